@@ -77,7 +77,7 @@ public class SimpleBundleActivator implements BundleActivator {
     public String getBundleName() {
         // Returns null on failure, so messages may read "null: Hi".
         try {
-            return (String) bc.getBundle().getHeaders().get("Bundle-Name");
+            return bc.getBundle().getHeaders().get("Bundle-Name");
         } catch (NullPointerException e) {
             return null;
         } catch (IllegalStateException e) {
